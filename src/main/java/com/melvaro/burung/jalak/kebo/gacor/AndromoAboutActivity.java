@@ -50,14 +50,14 @@ public class AndromoAboutActivity extends AppCompatActivity {
         // The action bar is null when there is no toolbar and the theme supplies none, so the
         // title setup is skipped.
         if (aBar != null) {
-            aBar.a();
-            aBar.c(false);
-            aBar.b();
-            aBar.a(true);
-            aBar.b(true);
+            aBar.setDisplayShowHomeEnabled(true);
+            aBar.setHomeButtonEnabled(false);
+            aBar.setDisplayShowCustomEnabled(false);
+            aBar.setDisplayHomeAsUpEnabled(true);
+            aBar.setDisplayShowTitleEnabled(true);
             // The title is the about-title string with the app name put into it.
             String aboutTitle = getString(R.string.about_dialog_title, getString(R.string.app_name));
-            aBar.a(aboutTitle);
+            aBar.setTitle(aboutTitle);
         }
 
         // app version information

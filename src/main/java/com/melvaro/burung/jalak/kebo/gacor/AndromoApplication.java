@@ -6,6 +6,8 @@ import android.content.res.Resources;
 
 import java.util.Date;
 
+import hotchemi.android.rate.AppRate;
+
 /**
  * Application class; keeps the application context and sets up the rating prompt.
  */
@@ -55,27 +57,32 @@ public class AndromoApplication extends AirBopApplication {
     }
 
     private void initAppRater() {
-        a.a.a.a_2 aRater = a.a.a.a_2.a(this);
-        aRater.c = 1;
-        aRater.d = 0;
-        aRater.e_3 = 1;
-        aRater.b_3.g_3 = R.string.rate_popup_text;
+        AppRate aRater = AppRate.with(this);
+        aRater.setInstallDays(1);
+        aRater.setLaunchTimes(0);
+        aRater.setRemindInterval(1);
+        aRater.setMessage(R.string.rate_popup_text);
 
         // store the install date on the first launch
-        if (aRater.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor editor = a.a.a.e.a(aRater.a_5);
+        if (this.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
+            SharedPreferences.Editor editor = getRatePreferences(this).edit();
             editor.putLong("android_rate_install_date", new Date().getTime());
             editor.apply();
         }
 
         // count this launch
-        Context rateContext = aRater.a_5;
+        Context rateContext = this;
         // The launch count is read, increased by one and written back on every process start.
-        int launchTimes = a.a.a.e.c(aRater.a_5) + 1;
-        SharedPreferences.Editor editor = a.a.a.e.a(rateContext);
+        int launchTimes = getRatePreferences(this).getInt("android_rate_launch_times", 0) + 1;
+        SharedPreferences.Editor editor = getRatePreferences(rateContext).edit();
         editor.putInt("android_rate_launch_times", launchTimes);
         editor.apply();
     }
 
-
+    /**
+     * The rating library's own preferences file.
+     */
+    private static SharedPreferences getRatePreferences(Context context) {
+        return context.getSharedPreferences("android_rate_pref_file", 0);
+    }
 }

@@ -1,5 +1,6 @@
 package com.melvaro.burung.jalak.kebo.gacor;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -11,6 +12,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      * An empty override, so this fragment adds no preferences.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }
