@@ -17,12 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * Starts the app under Robolectric, the host: the Application named in the manifest is created,
- * the launcher activity that the manifest names is opened, the services that the app starts run
- * as Android would run them, and the screen's texts are printed and the screen saved as
+ * the launcher activity that the manifest names is opened, the services that the app starts or
+ * binds run as Android would run them, and the screen's texts are printed and the screen saved as
  * target/screen.png. Not a test: the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +34,7 @@ public class AppStart {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
         AndroidHost host = new AndroidHost();
+        host.bindable(AudioCacheService.class);
         Activity activity = Robolectric.buildActivity(
                 Class.forName(info.activityInfo.name).asSubclass(Activity.class)).setup().get();
         host.runServices();
