@@ -148,7 +148,7 @@ public class Audio525649_PlaylistManager extends IntentService {
 					// is null here.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} else {
 					loadedPlaylist = playlist;
 					Intent broadcast = new Intent();
@@ -156,7 +156,7 @@ public class Audio525649_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, fileName);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -227,7 +227,7 @@ public class Audio525649_PlaylistManager extends IntentService {
 					// so receivers that call getLoadedPlaylist see the new version.
 					loadedPlaylist = expanded;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				playlist = expanded;
 				if (saveAfter) {
@@ -278,7 +278,7 @@ public class Audio525649_PlaylistManager extends IntentService {
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -356,7 +356,7 @@ public class Audio525649_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename!=null) broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId!=null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
