@@ -183,6 +183,7 @@ public class Audio525649_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist!=null) {
 					Resources res = getResources();
 					if (res!=null) {

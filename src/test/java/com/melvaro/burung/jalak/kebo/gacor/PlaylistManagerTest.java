@@ -107,13 +107,17 @@ public class PlaylistManagerTest {
         assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING null] ERROR_LOADING", run(createLoadIntent(app, "cut")));
     }
 
-    @Test
-    public void expandsAndSaves() {
-        Intent expand = intent(ACTION_EXPAND, "list")
+    private Intent expandIntent() {
+        return intent(ACTION_EXPAND, "list")
                 .putExtra(EXTRA_FILES_RES_ID, R.array.audio_525649_files)
                 .putExtra(EXTRA_TITLES_RES_ID, R.array.audio_525649_titles)
                 .putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.audio_525649_descriptions)
                 .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.audio_525649_track_types);
+    }
+
+    @Test
+    public void expandsAndSaves() {
+        Intent expand = expandIntent();
         assertEquals("[ERROR ERROR_EXPANDING null] ERROR_EXPANDING", run(expand));
 
         setLoadedPlaylist(new PlaylistExpander("p1", "Birds").build());
@@ -126,7 +130,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsHeldLoad() throws Exception {
+    public void cancelEndsALoadOrAnExpand() throws Exception {
         File file = fifo("held");
         host.deliver(createLoadIntent(app, "held"));
         host.runUntil(() -> readStatus(app) == PlaylistStatus.LOADING);
@@ -142,10 +146,10 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING, readStatus(app));
         assertNull(getLoadedPlaylist());
 
-        PlaylistExpander expander = new PlaylistExpander("p1", "Birds");
-        expander.cancel();
-        String[] one = {"x"};
-        assertNull(expander.addTracks(one, one, one, one).build());
+        // An expand that the service takes up after a cancel ends cancelled.
+        setLoadedPlaylist(playlist());
+        host.deliver(intent(ACTION_CANCEL, null));
+        assertEquals("[ERROR CANCELLED_EXPANDING p1] CANCELLED_EXPANDING", run(expandIntent()));
     }
 
     @Test
