@@ -524,14 +524,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (this.isPendingDownload(url)) {
             return true;
         } else {
-            Notification notification = this.getDownloadNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            ++this.activeDownloadCount;
-            // The service enters the foreground with the shared download notification before any
-            // download work starts; the terminal handlers call stopForeground once the count
-            // reaches zero.
-            this.startForeground(R.id.audio_download_notification, notification);
             if (this.cacheMap == null || url == null || url.length() <= 0) {
                 return false;
             } else {
@@ -553,6 +545,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
 
                 if (NetworkUtils.isConnected()) {
+                    Notification notification = this.getDownloadNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    ++this.activeDownloadCount;
+                    // The service enters the foreground with the shared download notification before any
+                    // download work starts; the terminal handlers call stopForeground once the count
+                    // reaches zero.
+                    this.startForeground(R.id.audio_download_notification, notification);
                     this.cacheMap.setStatus(url, CacheItem.Status.QUEUED);
                     File destinationPath = 
                             

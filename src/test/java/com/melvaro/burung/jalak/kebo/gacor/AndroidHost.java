@@ -15,8 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,6 +32,7 @@ final class AndroidHost {
 
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<String, Integer> lastStartIds = new HashMap<>();
+    private final Set<Class<?>> bindables = new HashSet<>();
     private int startId;
 
     private static Application app() {
@@ -42,6 +45,7 @@ final class AndroidHost {
      */
     <T extends Service> T bindable(Class<T> cls) {
         T service = controller(cls).get();
+        bindables.add(cls);
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), cls), service.onBind(new Intent(app(), cls)));
         return service;
@@ -75,6 +79,29 @@ final class AndroidHost {
     }
 
     /**
+     * Robolectric records a bindService as a start too; Android does not start a bound service.
+     */
+    private boolean isBind(Intent intent) {
+        for (Class<?> cls : bindables) {
+            if (intent.filterEquals(new Intent(app(), cls))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Destroys the services that are still running, as Android does when the app's process ends.
+     */
+    void destroy() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        running.clear();
+        lastStartIds.clear();
+    }
+
+    /**
      * Runs the main looper and the started services until all the work is done.
      */
     void runServices() {
@@ -95,8 +122,10 @@ final class AndroidHost {
             Intent next;
             boolean busy = false;
             while ((next = shadowOf(app()).getNextStartedService()) != null) {
-                deliver(next);
-                busy = true;
+                if (!isBind(next)) {
+                    deliver(next);
+                    busy = true;
+                }
             }
             for (Iterator<Map.Entry<String, Integer>> it = lastStartIds.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry<String, Integer> entry = it.next();

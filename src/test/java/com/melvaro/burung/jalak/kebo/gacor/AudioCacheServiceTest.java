@@ -103,8 +103,6 @@ public class AudioCacheServiceTest {
             public void onServiceDisconnected(ComponentName name) {
             }
         }, Context.BIND_AUTO_CREATE);
-        // Robolectric records the bind as a start; Android does not.
-        shadowOf(app).getNextStartedService();
         host.runUntil(() -> bound[0] != null);
         if (services.isEmpty()) {
             IntentFilter filter = new IntentFilter(X + "FileDownloader.broadcast.PROGRESS");
@@ -153,6 +151,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.ERROR, service.getItem(page).status);
         assertFalse(new File(service.getFilePath(page)).exists());
         assertFalse(file.getPath().equals(service.getFilePath(page)));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         String cut = base + "cut/song.mp3";
         host.deliver(command("DOWNLOAD", cut));
