@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -30,7 +31,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest {
@@ -40,6 +43,7 @@ public class AudioScreenTest {
     private String base;
     private volatile String statusPage = "<html><body>12,1,30,100,8,128,Jalak, live</body></html>";
     private AudioCacheService cache;
+    private final List<ActivityController<Audio525649>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -61,13 +65,19 @@ public class AudioScreenTest {
 
     @After
     public void tearDown() {
+        // The broadcast manager outlives the test.
+        for (ActivityController<Audio525649> screen : screens) {
+            screen.destroy();
+        }
+        host.destroy();
         server.stop(0);
     }
 
     private Audio525649 open() {
-        Audio525649 activity = Robolectric.buildActivity(Audio525649.class).setup().get();
+        ActivityController<Audio525649> screen = Robolectric.buildActivity(Audio525649.class).setup();
+        screens.add(screen);
         host.runServices();
-        return activity;
+        return screen.get();
     }
 
     /** Saves a playlist of the given tracks as the screen's playlist file, through the manager. */
