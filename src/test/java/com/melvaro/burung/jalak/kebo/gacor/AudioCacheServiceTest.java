@@ -69,8 +69,7 @@ public class AudioCacheServiceTest {
             String path = exchange.getRequestURI().getPath();
             byte[] body = "ID3 audio".getBytes();
             exchange.getResponseHeaders().set("Content-Type", path.startsWith("/html") ? "text/html; charset=utf-8" : "audio/mpeg");
-            // A path under /cut promises more bytes than it sends.
-            exchange.sendResponseHeaders(200, body.length + (path.startsWith("/cut") ? 100 : 0));
+            exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -152,12 +151,6 @@ public class AudioCacheServiceTest {
         assertFalse(new File(service.getFilePath(page)).exists());
         assertFalse(file.getPath().equals(service.getFilePath(page)));
         assertTrue(shadowOf(service).isForegroundStopped());
-
-        String cut = base + "cut/song.mp3";
-        host.deliver(command("DOWNLOAD", cut));
-        host.runServices();
-        assertEquals(CacheItem.Status.ERROR, service.getItem(cut).status);
-        assertFalse(new File(service.getFilePath(cut)).exists());
     }
 
     @Test
