@@ -64,7 +64,7 @@ public class AndromoApplication extends AirBopApplication {
         aRater.setMessage(R.string.rate_popup_text);
 
         // store the install date on the first launch
-        if (this.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
+        if (getRatePreferences(this).getLong("android_rate_install_date", 0L) == 0L) {
             SharedPreferences.Editor editor = getRatePreferences(this).edit();
             editor.putLong("android_rate_install_date", new Date().getTime());
             editor.apply();

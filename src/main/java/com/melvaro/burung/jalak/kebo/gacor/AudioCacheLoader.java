@@ -1,6 +1,5 @@
 package com.melvaro.burung.jalak.kebo.gacor;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -12,12 +11,10 @@ import java.io.IOException;
  * answers LOADED, FILE_NOT_FOUND, CANCELLED or ERROR with the FILENAME and the MERGE_AND_DELETE
  * flag of the request.
  */
-public class AudioCacheLoader extends IntentService {
-
-    private volatile boolean cancelled;
+public class AudioCacheLoader extends CancellableIntentService {
 
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
+        super("AudioCacheLoader", 0);
     }
 
     @Override
@@ -43,14 +40,5 @@ public class AudioCacheLoader extends IntentService {
         answer.putExtra("com.melvaro.burung.jalak.kebo.gacor.extra.MERGE_AND_DELETE",
                 intent.getBooleanExtra("com.melvaro.burung.jalak.kebo.gacor.extra.MERGE_AND_DELETE", false));
         LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
-    }
-
-    /**
-     * Destroyed while working means cancelled.
-     */
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 }

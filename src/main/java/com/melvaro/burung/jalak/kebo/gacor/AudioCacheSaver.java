@@ -1,8 +1,6 @@
 package com.melvaro.burung.jalak.kebo.gacor;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -11,24 +9,13 @@ import java.io.IOException;
  * Writes the cache map registered under the FILENAME extra to the file of that name, and answers
  * SAVED, CANCELLED or ERROR with the FILENAME.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends CancellableIntentService {
 
+    /** Started with startForegroundService, so it runs in the foreground under this id. */
     private static final int NOTIFICATION_ID = 1;
-    private volatile boolean cancelled;
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
-    }
-
-    /**
-     * It is started with startForegroundService, so it runs in the foreground until it is done.
-     */
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.ic_menu_save)
-                .build());
+        super("AudioCacheSaver", NOTIFICATION_ID);
     }
 
     @Override
@@ -50,14 +37,5 @@ public class AudioCacheSaver extends IntentService {
         answer.addCategory("android.intent.category.DEFAULT");
         answer.putExtra("com.melvaro.burung.jalak.kebo.gacor.extra.FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
-    }
-
-    /**
-     * Destroyed while working means cancelled.
-     */
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 }

@@ -549,9 +549,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             .setContentText("")
                             .build();
                     ++this.activeDownloadCount;
-                    // The service enters the foreground with the shared download notification before any
-                    // download work starts; the terminal handlers call stopForeground once the count
-                    // reaches zero.
+                    // The service enters the foreground with the shared download notification
+                    // before any download work starts; the terminal handlers call stopForeground
+                    // once the count reaches zero.
                     this.startForeground(R.id.audio_download_notification, notification);
                     this.cacheMap.setStatus(url, CacheItem.Status.QUEUED);
                     File destinationPath = 

@@ -1,8 +1,6 @@
 package com.melvaro.burung.jalak.kebo.gacor;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -12,24 +10,13 @@ import java.io.IOException;
  * KEY cached at PATH in the map of AUDIO_CACHE_FILENAME and writes it, then answers SAVED with the
  * extras it was given, or CANCELLED or ERROR with the KEY.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends CancellableIntentService {
 
+    /** Started with startForegroundService, so it runs in the foreground under this id. */
     private static final int NOTIFICATION_ID = 2;
-    private volatile boolean cancelled;
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    /**
-     * It is started with startForegroundService, so it runs in the foreground until it is done.
-     */
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.ic_menu_save)
-                .build());
+        super("AudioCacheUpdater", NOTIFICATION_ID);
     }
 
     @Override
@@ -65,14 +52,5 @@ public class AudioCacheUpdater extends IntentService {
             answer.putExtra("com.melvaro.burung.jalak.kebo.gacor.extra.KEY", key);
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
-    }
-
-    /**
-     * Destroyed while working means cancelled.
-     */
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 }

@@ -1,6 +1,5 @@
 package com.melvaro.burung.jalak.kebo.gacor;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -19,13 +18,12 @@ import java.util.Locale;
  * bytes arrive, then DOWNLOADED, CANCELLED or ERROR; every answer carries the request's extras.
  * A failed or cancelled download leaves no partial file.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends CancellableIntentService {
 
     private static final long PROGRESS_INTERVAL_MILLIS = 250;
-    private volatile boolean cancelled;
 
     public FileDownloader() {
-        super("FileDownloader");
+        super("FileDownloader", 0);
     }
 
     @Override
@@ -102,14 +100,5 @@ public class FileDownloader extends IntentService {
 
     private void send(Intent answer) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
-    }
-
-    /**
-     * Destroyed while working means cancelled: the download stops at the next read.
-     */
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 }
