@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
             ViewParent p = getParent();
             // The walk goes up the ancestors until it finds the one with the given id; if none
             // matches, the sizes stay unchanged.
-            while (p != null) {
+            while (p instanceof View) {
                 View pView = (View) p;
                 if (pView.getId() != parentViewId) {
                     p = pView.getParent();

@@ -272,7 +272,7 @@ public class Audio525649_PlaylistManager extends IntentService {
 			} finally {
 				// Flushing happens before closing so the buffered data reaches the file. An
 				// IOException here goes to the outer catch and is reported as ERROR_SAVING.
-				if (outStream!=null) {try {outStream.flush(); outStream.close();} catch (IOException e) {throw e;}}
+				if (outStream!=null) {try {outStream.flush();} finally {outStream.close();}}
 			}
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
@@ -336,6 +336,8 @@ public class Audio525649_PlaylistManager extends IntentService {
 				AudioService.onPlaylistLoaded(playlist);
 
 				return playlist;
+			} else if (cache.state==CacheState.FAILED) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -32,6 +32,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static Map<String, AudioCacheMap> cacheMaps;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     LocalBroadcastManager broadcastManager;
     AudioCacheMap cacheMap;
     String currentFileName = "";
@@ -190,6 +191,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(filename, cacheMap);
             saver.putExtra("com.melvaro.burung.jalak.kebo.gacor.extra.FILENAME", filename);
             this.savingFileName = filename;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saver);
         }
     }
@@ -612,14 +614,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (filePath != null && filePath.length() > 0) {
                 File localFile = new File(filePath);
                 if (localFile.exists()) {
+                    final AudioCacheMap map = this.cacheMap;
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public final void onResult(boolean result) {
                             if (result) {
                                 // On a successful delete the entry stays in the map with cached
                                 // cleared and status READY, so it can be downloaded again.
-                                AudioCacheService.this.cacheMap.setCached(url, false);
-                                AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.READY);
+                                map.setCached(url, false);
+                                map.setStatus(url, CacheItem.Status.READY);
                                 AudioCacheService.this.sendDeletedBroadcast(url, filePath);
                             } else {
                                 AudioCacheService.this.sendErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
@@ -812,9 +815,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         complete = new Intent();
                         complete.setAction("com.melvaro.burung.jalak.kebo.gacor.AudioCache.broadcast.ERROR");
                         complete.addCategory("android.intent.category.DEFAULT");
-                        // The ERROR broadcast here carries the downloader's message in the FILE
-                        // extra. sendErrorBroadcast is used instead when the message is empty.
-                        complete.putExtra("com.melvaro.burung.jalak.kebo.gacor.extra.FILE", broadcast);
+                        // The ERROR broadcast here carries the downloader's message, and the key
+                        // in the FILE extra. sendErrorBroadcast is used instead when the message is
+                        // empty.
+                        complete.putExtra("com.melvaro.burung.jalak.kebo.gacor.extra.ERROR_MESSAGE", broadcast);
+                        complete.putExtra("com.melvaro.burung.jalak.kebo.gacor.extra.FILE", filePath);
                         AudioCacheService.this.broadcastManager.sendBroadcast(complete);
                     } else {
                         AudioCacheService.this.sendErrorBroadcast();
@@ -996,8 +1001,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                         AudioCacheService.this.sendLoadedBroadcast(filename);
-                        // Cleared only after a successful load of the current file, which
-                        // re-allows loading that name.
+                        // Cleared after a successful load, which re-allows loading that name.
+                        AudioCacheService.this.loadingFileName = "";
+                    } else if (filename.equals(AudioCacheService.this.loadingFileName)) {
                         AudioCacheService.this.loadingFileName = "";
                     }
                 }
@@ -1039,9 +1045,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 filename = intent.getStringExtra("com.melvaro.burung.jalak.kebo.gacor.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.savingFileName)) {
                     // lastSaveTime is updated only when the broadcast matches the save this
-                    // service started. Broadcasts for other file names leave the change tracking
-                    // alone.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // service started, to the time that save started: changes made while it ran
+                    // still count as unsaved. Broadcasts for other file names leave the change
+                    // tracking alone.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent saved = new Intent();
                     saved.setAction("com.melvaro.burung.jalak.kebo.gacor.AudioCache.broadcast.SAVED");
                     saved.addCategory("android.intent.category.DEFAULT");

@@ -2,6 +2,7 @@ package com.melvaro.burung.jalak.kebo.gacor;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
@@ -67,5 +68,11 @@ public class AspectRatioImageViewTest {
         measure(view, 300, 300);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // No ancestor up to the window's root has the id: the size stays.
+        AspectRatioImageView lone = view("width|height", "@android:id/list", "0.5");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(lone);
+        measure(lone, 300, 300);
+        assertEquals(300, lone.getMeasuredWidth());
     }
 }
