@@ -812,15 +812,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.cacheMap.setStatus(filePath, CacheItem.Status.ERROR);
                     broadcast = intent.getStringExtra("com.melvaro.burung.jalak.kebo.gacor.extra.ERROR_MESSAGE");
                     if (broadcast != null && broadcast.length() > 0) {
-                        complete = new Intent();
-                        complete.setAction("com.melvaro.burung.jalak.kebo.gacor.AudioCache.broadcast.ERROR");
-                        complete.addCategory("android.intent.category.DEFAULT");
                         // The ERROR broadcast here carries the downloader's message, and the key
                         // in the FILE extra. sendErrorBroadcast is used instead when the message is
                         // empty.
-                        complete.putExtra("com.melvaro.burung.jalak.kebo.gacor.extra.ERROR_MESSAGE", broadcast);
-                        complete.putExtra("com.melvaro.burung.jalak.kebo.gacor.extra.FILE", filePath);
-                        AudioCacheService.this.broadcastManager.sendBroadcast(complete);
+                        AudioCacheService.this.sendErrorMessage(filePath, broadcast);
                     } else {
                         AudioCacheService.this.sendErrorBroadcast();
                     }
