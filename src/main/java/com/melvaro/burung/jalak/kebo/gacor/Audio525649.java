@@ -25,6 +25,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +48,7 @@ public class Audio525649 extends AppCompatActivity {
     private final Handler handler = new Handler();
     private AudioCacheService cacheService;
 
-    // track info of the last request, shown by dialog 2
+    // track info of the last request, shown by the track info dialog
     String lastHtml;
     boolean showingTrackInfo;
     String trackInfoTitle = "";
@@ -110,7 +111,7 @@ public class Audio525649 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_525649);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.app_name);
 
@@ -127,7 +128,7 @@ public class Audio525649 extends AppCompatActivity {
                 return row;
             }
         };
-        ListView list = (ListView) findViewById(R.id.track_list);
+        ListView list = findViewById(R.id.track_list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -215,13 +216,13 @@ public class Audio525649 extends AppCompatActivity {
      */
     void requestTrackInfo(final AudioItem track) {
         showDialog(DIALOG_PROGRESS);
-        pendingTrackInfo = new Audio525649$18(this, track);
+        pendingTrackInfo = new TrackInfoFallback(this, track);
         handler.postDelayed(pendingTrackInfo, TRACK_INFO_TIMEOUT_MILLIS);
         if ("stream".equals(track.trackType)) {
-            new TrackMetadataTask(track.file, new Audio525649$16(this, track)).start();
+            new TrackMetadataTask(track.file, new StreamInfoCallback(this, track)).start();
             return;
         }
-        final Audio525649$17 callback = new Audio525649$17(this, track);
+        final FileInfoCallback callback = new FileInfoCallback(this, track);
         new Thread(() -> {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
@@ -240,8 +241,8 @@ public class Audio525649 extends AppCompatActivity {
                 }
                 handler.post(() -> callback.onTrackInfo(info));
             } catch (RuntimeException e) {
-                handler.post(() -> access$5300(Audio525649.this));
-                handler.post(new Audio525649$19(Audio525649.this));
+                handler.post(() -> cancelTrackInfoFallback(Audio525649.this));
+                handler.post(new TrackInfoError(Audio525649.this));
             } finally {
                 try {
                     retriever.release();
@@ -271,12 +272,12 @@ public class Audio525649 extends AppCompatActivity {
     }
 
     /**
-     * Shows the stream's stats as dialog 2, with the track's title and description, and ends the
+     * Shows the stream's stats in the track info dialog, with the track's title and description, and ends the
      * request.
      */
-    static void access$3300(Audio525649 owner, AudioItem track, ListenerStats stats) {
+    static void showStreamInfo(Audio525649 owner, AudioItem track, ListenerStats stats) {
         owner.removeDialog(DIALOG_PROGRESS);
-        access$5300(owner);
+        cancelTrackInfoFallback(owner);
         owner.trackInfoTitle = track.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -284,16 +285,16 @@ public class Audio525649 extends AppCompatActivity {
         owner.trackInfoShoutcast = owner.getString(R.string.track_info_listeners, stats.currentListeners,
                 stats.peakListeners, stats.maxListeners, stats.bitrate, stats.songTitle);
         owner.trackInfoDescription = track.description;
-        access$5100(owner);
+        buildTrackInfoText(owner);
         owner.showingTrackInfo = true;
-        access$5500(owner);
+        removeTrackInfoDialog(owner);
         owner.showDialog(DIALOG_TRACK_INFO);
     }
 
     /**
      * Ends the pending track info request: its fallback is cancelled.
      */
-    static void access$5300(Audio525649 owner) {
+    static void cancelTrackInfoFallback(Audio525649 owner) {
         if (owner.pendingTrackInfo != null) {
             owner.handler.removeCallbacks(owner.pendingTrackInfo);
             owner.pendingTrackInfo = null;
@@ -301,9 +302,9 @@ public class Audio525649 extends AppCompatActivity {
     }
 
     /**
-     * Builds dialog 2's text from the track info fields, leaving out the empty ones.
+     * Builds the track info dialog's text from the track info fields, leaving out the empty ones.
      */
-    static void access$5100(Audio525649 owner) {
+    static void buildTrackInfoText(Audio525649 owner) {
         StringBuilder text = new StringBuilder();
         appendLine(text, owner.trackInfoArtist.isEmpty() ? "" : owner.getString(R.string.track_info_artist, owner.trackInfoArtist));
         appendLine(text, owner.trackInfoAlbum.isEmpty() ? "" : owner.getString(R.string.track_info_album, owner.trackInfoAlbum));
@@ -323,9 +324,118 @@ public class Audio525649 extends AppCompatActivity {
     }
 
     /**
-     * Drops the earlier dialog 2, so that showDialog(2) builds it anew.
+     * Drops the earlier track info dialog, so that showDialog builds it anew.
      */
-    static void access$5500(Audio525649 owner) {
+    static void removeTrackInfoDialog(Audio525649 owner) {
         owner.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    static final class StreamInfoCallback implements TrackMetadataTask.MediaCallback {
+
+        StreamInfoCallback(Audio525649 audio, AudioItem item) {
+            owner = audio;
+            track = item;
+        }
+
+        @Override
+        public final void onLoaded(ListenerStats info) {
+            // Passes the loaded stats on to the owner for this track.
+            showStreamInfo(owner, track, info);
+        }
+
+        @Override
+        public final void onStatus(String html, int status) {
+            // only the statuses -3 and -1 keep the text
+            if (status != -3 && status != -1) {
+                return;
+            }
+            owner.lastHtml = html;
+        }
+
+        final Audio525649 owner;
+        final AudioItem track;
+    }
+
+    static final class FileInfoCallback implements TrackInfoCallback {
+
+        FileInfoCallback(Audio525649 audio, AudioItem item) {
+            owner = audio;
+            track = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // The progress dialog is removed before the track info dialog is shown.
+            owner.removeDialog(DIALOG_PROGRESS);
+            cancelTrackInfoFallback(owner);
+            owner.trackInfoTitle = track.title;
+            // With no track info, the artist, album and year are cleared to empty strings, so no
+            // values from an earlier track remain.
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            // The shoutcast field is always empty for this kind of track.
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = track.description;
+            buildTrackInfoText(owner);
+            // The flag is set before the dialog opens.
+            owner.showingTrackInfo = true;
+            removeTrackInfoDialog(owner);
+            owner.showDialog(DIALOG_TRACK_INFO);
+        }
+
+        final Audio525649 owner;
+        final AudioItem track;
+    }
+
+    static final class TrackInfoFallback implements Runnable {
+
+        TrackInfoFallback(Audio525649 audio, AudioItem item) {
+            owner = audio;
+            track = item;
+        }
+
+        @Override
+        public final void run() {
+            // This is the fallback when no info is fetched: only the title and description are
+            // filled in, and the other fields are cleared.
+            owner.removeDialog(DIALOG_PROGRESS);
+            cancelTrackInfoFallback(owner);
+            removeTrackInfoDialog(owner);
+            owner.trackInfoTitle = track.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = track.description;
+            buildTrackInfoText(owner);
+            owner.showingTrackInfo = true;
+            owner.showDialog(DIALOG_TRACK_INFO);
+        }
+
+        final Audio525649 owner;
+        final AudioItem track;
+    }
+
+    static final class TrackInfoError implements Runnable {
+
+        TrackInfoError(Audio525649 audio) {
+            owner = audio;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(DIALOG_PROGRESS);
+            // The progress dialog is removed first.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audio525649 owner;
     }
 }

@@ -27,7 +27,7 @@ final class TrackMetadataTask implements Runnable {
 
         void onLoaded(ListenerStats info);
 
-        void onStatus(String html, int mediaType);
+        void onStatus(String html, int status);
     }
 
     private static final Pattern STATUS = Pattern.compile(

@@ -58,8 +58,8 @@ public class TrackMetadataTaskTest {
             }
 
             @Override
-            public void onStatus(String html, int mediaType) {
-                answer = mediaType + " " + html;
+            public void onStatus(String html, int status) {
+                answer = status + " " + html;
             }
         }).start();
         new AndroidHost().runUntil(() -> answer != null);
