@@ -27,17 +27,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // The attribute indexes used below are 0 for the lock flags, 1 for the height ratio, 2 for
-        // the parent id and 3 for the width ratio.
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.AppStyleables.AspectRatioImageView, defStyle, 0);
-        int componentFlags = a.getInt(0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        int componentFlags = a.getInt(R.styleable.AspectRatioImageView_aspectLock, 0);
         // Bit 1 locks the width and bit 2 locks the height; 3 locks both.
         widthLocked = (componentFlags & 1) == 1;
         heightLocked = (componentFlags & 2) == 2;
         // A parent id of -1 means none was set, and then no parent search is done.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
@@ -54,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
         double pWidth = MeasureSpec.getSize(widthMeasureSpec) - widthPadding;
         double pHeight = MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
         // The parent is only searched for when at least one ratio differs from 1.
-        if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (parentViewId != NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent p = getParent();
             // The walk goes up the ancestors until it finds the one with the given id; if none
             // matches, the sizes stay unchanged.
