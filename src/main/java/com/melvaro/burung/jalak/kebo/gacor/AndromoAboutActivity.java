@@ -37,7 +37,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         setContentView(R.layout.about_layout);
 
         // find toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // A layout without a toolbar still opens, but it gets no support action bar from here.
         if (toolbar != null) {
             setSupportActionBar(toolbar);
@@ -61,7 +61,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         }
 
         // app version information
-        TextView tv = (TextView) findViewById(R.id.app_version);
+        TextView tv = findViewById(R.id.app_version);
         // Each view lookup is null-checked so that layouts leaving a view out still work.
         if (tv != null) {
             String versionName = AppVersionHelper.getVersionName(this);
@@ -72,7 +72,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         }
 
         // app developer
-        tv = (TextView) findViewById(R.id.app_developer);
+        tv = findViewById(R.id.app_developer);
         if (tv != null) {
             // The bold tag is only rendered because the result is passed through Html.fromHtml.
             String developerText = "<b>Example Developer</b>";
@@ -82,13 +82,13 @@ public class AndromoAboutActivity extends AppCompatActivity {
         }
 
         // build version
-        tv = (TextView) findViewById(R.id.build_version);
+        tv = findViewById(R.id.build_version);
         if (tv != null) {
             tv.setText(getString(R.string.about_dialog_build_version, "5.1.2/476"));
         }
 
         // copyright
-        tv = (TextView) findViewById(R.id.copyright);
+        tv = findViewById(R.id.copyright);
         if (tv != null) {
             String copyright = getString(R.string.about_dialog_copyright, "2019");
             tv.setText(copyright);
@@ -128,7 +128,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         }
 
         // custom text
-        tv = (TextView) findViewById(R.id.custom_text);
+        tv = findViewById(R.id.custom_text);
         if (tv != null) {
             tv.setVisibility(View.GONE);
         }
@@ -146,8 +146,6 @@ public class AndromoAboutActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // the screen name is built but not used
-        new StringBuilder("About ").append(getString(R.string.app_name));
     }
 
     @Override

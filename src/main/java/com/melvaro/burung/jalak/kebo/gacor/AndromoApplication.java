@@ -71,10 +71,9 @@ public class AndromoApplication extends AirBopApplication {
         }
 
         // count this launch
-        Context rateContext = this;
         // The launch count is read, increased by one and written back on every process start.
         int launchTimes = getRatePreferences(this).getInt("android_rate_launch_times", 0) + 1;
-        SharedPreferences.Editor editor = getRatePreferences(rateContext).edit();
+        SharedPreferences.Editor editor = getRatePreferences(this).edit();
         editor.putInt("android_rate_launch_times", launchTimes);
         editor.apply();
     }
@@ -83,6 +82,6 @@ public class AndromoApplication extends AirBopApplication {
      * The rating library's own preferences file.
      */
     private static SharedPreferences getRatePreferences(Context context) {
-        return context.getSharedPreferences("android_rate_pref_file", 0);
+        return context.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
     }
 }

@@ -65,7 +65,7 @@ public class Audio525649_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 		if (prefs!=null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor!=null) {
@@ -76,7 +76,7 @@ public class Audio525649_PlaylistManager extends IntentService {
 	}
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 		if (prefs!=null && prefs.contains("STATUS")) {
 			// valueOf throws if the stored name is not a constant of PlaylistStatus.
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -262,8 +262,8 @@ public class Audio525649_PlaylistManager extends IntentService {
 			cache.state = CacheState.SAVING;
 			DataOutputStream outStream = null;
 			try {
-				// Mode 0 is private mode, which replaces any existing file with the same name.
-				outStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+				// Private mode replaces any existing file with the same name.
+				outStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
 				cache.write(outStream);
 				cache.state = CacheState.COMPLETE;
 			} catch (IOException e) {

@@ -118,7 +118,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     static boolean isMarkedNotFound(Context context, String filename) {
         boolean result = false;
         if (filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 String key = "notfound_" + filename;
                 result = prefs.getBoolean(key, false);
@@ -135,7 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -174,7 +174,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (this.hasChangedSinceSave()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFileName, this.cacheMap);
         }
 
@@ -665,11 +664,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String audioCacheFromUri = intent.getStringExtra("com.melvaro.burung.jalak.kebo.gacor.extra.AUDIO_CACHE_FILENAME");
+            String audioCacheFilename = intent.getStringExtra("com.melvaro.burung.jalak.kebo.gacor.extra.AUDIO_CACHE_FILENAME");
             // Broadcasts tagged with the current cache file are accepted even for keys that have
             // no entry yet. Broadcasts for other files are accepted only for keys the current map
             // already holds.
-            boolean isCurrentFile = audioCacheFromUri != null && audioCacheFromUri.equals(AudioCacheService.this.currentFileName);
+            boolean isCurrentFile = audioCacheFilename != null && audioCacheFilename.equals(AudioCacheService.this.currentFileName);
             String filePath;
             String broadcast;
             if ("com.melvaro.burung.jalak.kebo.gacor.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -741,7 +740,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Downloads for another cache file are recorded through the updater service
                     if (!isCurrentFile) {
                         broadcast = intent.getStringExtra("com.melvaro.burung.jalak.kebo.gacor.extra.TO_PATH");
-                        if (audioCacheFromUri != null && !audioCacheFromUri.isEmpty() && filePath != null && !filePath.isEmpty() && broadcast != null && !broadcast.isEmpty()) {
+                        if (audioCacheFilename != null && !audioCacheFilename.isEmpty() && filePath != null && !filePath.isEmpty() && broadcast != null && !broadcast.isEmpty()) {
                             complete = new Intent("com.melvaro.burung.jalak.kebo.gacor.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // The original extras, including AUTOPLAY and AUTOPLAY_INTENT,
@@ -750,7 +749,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 complete.putExtras(intent.getExtras());
                             }
 
-                            complete.putExtra("com.melvaro.burung.jalak.kebo.gacor.extra.AUDIO_CACHE_FILENAME", audioCacheFromUri);
+                            complete.putExtra("com.melvaro.burung.jalak.kebo.gacor.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                             complete.putExtra("com.melvaro.burung.jalak.kebo.gacor.extra.KEY", filePath);
                             complete.putExtra("com.melvaro.burung.jalak.kebo.gacor.extra.PATH", broadcast);
                             ContextCompat.startForegroundService(AudioCacheService.this, complete);
