@@ -272,8 +272,8 @@ public class Audio525649 extends AppCompatActivity {
     }
 
     /**
-     * Shows the stream's stats in the track info dialog, with the track's title and description, and ends the
-     * request.
+     * Shows the stream's stats in the track info dialog, with the track's title and description,
+     * and ends the request.
      */
     static void showStreamInfo(Audio525649 owner, AudioItem track, ListenerStats stats) {
         owner.removeDialog(DIALOG_PROGRESS);
